@@ -151,7 +151,7 @@ public class TDView extends SurfaceView implements Runnable{
         switch (motionEvent.getAction() & MotionEvent.ACTION_MASK){
             case MotionEvent.ACTION_DOWN:
                 monkey.startMove(currentX, currentY);
-                // A tap on the end screen starts a new game on a new thread.
+                // A tap on the end screen starts a new game, which the running loop plays.
                 if (gameEnded) {
                     if (mediaGameLosePLaying) {
                         mediaGameLosePLaying = false;
@@ -167,8 +167,6 @@ public class TDView extends SurfaceView implements Runnable{
                         mediaGameWin.prepareAsync();
                     }
                     startGame();
-                    gameThread =  new Thread(this);
-                    gameThread.start();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -498,6 +496,11 @@ public class TDView extends SurfaceView implements Runnable{
         dwItems.get(7).setSpeed(speed);
         dwItems.get(8).setSpeed(speed);
         dwItems.get(9).setSpeed(speed);
+
+        // The ended game's items leave play, so manageQueue can pick from all of them.
+        for (Item item : dwItems) {
+            item.setOut();
+        }
 
         // The stack size comes from LEVEL_ITEMS, giving 2, 3, 3, 4 or 5 items for levels 0 to 4.
         stack = new Item[LEVEL_ITEMS[level]];

@@ -141,6 +141,23 @@ public class GameTest {
     }
 
     @Test
+    public void aTapOnTheEndScreenReplaysTheSavedLevelOnTheOneLoop() throws Exception {
+        prefs().edit().putInt("gameLevel", 4).commit();
+        start();
+        Thread loop = view.gameThread;
+        endGame();
+        // The last level's replay once hung, so the tap runs where a hang can be seen
+        Thread tap = new Thread(() -> touch(MotionEvent.ACTION_DOWN, 10));
+        tap.start();
+        tap.join(5000);
+        assertFalse("the replay hangs", tap.isAlive());
+        assertFalse(get("gameEnded"));
+        assertSame(loop, view.gameThread);
+        game.pause();
+        assertFallsAt(5, 20);
+    }
+
+    @Test
     public void pausingStopsTheLoopAndSoundsAndResumingRestartsThem() throws Exception {
         start();
         MediaPlayer music = get("mediaGamePLay");
