@@ -205,6 +205,8 @@ public class TDView extends SurfaceView implements Runnable{
         // resume.
         if (!gameEnded)
         mediaGamePLay.start();
+        // The game time goes on from where the pause left it, so the paused time is not counted.
+        timeStarted = System.currentTimeMillis() - timeTaken;
         gameThread = new Thread(this);
         gameThread.start();
     }
