@@ -63,11 +63,11 @@ public class TDView extends SurfaceView implements Runnable{
     Thread gameThread =  null;
 
     // Sound
-    private boolean mediaGamePLaying = false;
-    private boolean mediaGameWinPLaying = false;
-    private boolean mediaGameLosePLaying = false;
+    private boolean mediaGamePlaying = false;
+    private boolean mediaGameWinPlaying = false;
+    private boolean mediaGameLosePlaying = false;
 
-    private MediaPlayer mediaGamePLay;
+    private MediaPlayer mediaGamePlay;
     private MediaPlayer mediaGameWin;
     private MediaPlayer mediaGameLose;
     private MediaPlayer mediaCollect;
@@ -119,7 +119,7 @@ public class TDView extends SurfaceView implements Runnable{
 
         // Preload sounds
         try {
-            mediaGamePLay = MediaPlayer.create(context, R.raw.playing);
+            mediaGamePlay = MediaPlayer.create(context, R.raw.playing);
             mediaGameWin = MediaPlayer.create(context, R.raw.gamewin);
             mediaGameLose = MediaPlayer.create(context, R.raw.gamelose);
             mediaCollect = MediaPlayer.create(context, R.raw.collect);
@@ -153,16 +153,16 @@ public class TDView extends SurfaceView implements Runnable{
                 monkey.startMove(currentX, currentY);
                 // A tap on the end screen starts a new game, which the running loop plays.
                 if (gameEnded) {
-                    if (mediaGameLosePLaying) {
-                        mediaGameLosePLaying = false;
+                    if (mediaGameLosePlaying) {
+                        mediaGameLosePlaying = false;
                         mediaGameLose.stop();
                         // Re-prepares the stopped player so the end sound can start again in a
                         // later game.
                         mediaGameLose.prepareAsync();
 
                     }
-                    if (mediaGameWinPLaying) {
-                        mediaGameWinPLaying = false;
+                    if (mediaGameWinPlaying) {
+                        mediaGameWinPlaying = false;
                         mediaGameWin.stop();
                         mediaGameWin.prepareAsync();
                     }
@@ -192,8 +192,8 @@ public class TDView extends SurfaceView implements Runnable{
             if (mediaGameLose.isPlaying()) {
                 mediaGameLose.pause();
             }
-            if (mediaGamePLay.isPlaying()) {
-                mediaGamePLay.pause();
+            if (mediaGamePlay.isPlaying()) {
+                mediaGamePlay.pause();
             }
         } catch (InterruptedException e) {
         }
@@ -204,7 +204,7 @@ public class TDView extends SurfaceView implements Runnable{
         // Music is restarted only while a game is running, so the end screen stays silent after a
         // resume.
         if (!gameEnded)
-        mediaGamePLay.start();
+        mediaGamePlay.start();
         // The game time goes on from where the pause left it, so the paused time is not counted.
         timeStarted = System.currentTimeMillis() - timeTaken;
         gameThread = new Thread(this);
@@ -353,9 +353,9 @@ public class TDView extends SurfaceView implements Runnable{
             // The game ends only when the life count goes below zero, so a count of 0 is still
             // playable.
             if(monkey.getLife() < 0){
-                if (!mediaGameLosePLaying) {
+                if (!mediaGameLosePlaying) {
                     mediaGameLose.start();
-                    mediaGameLosePLaying = true;
+                    mediaGameLosePlaying = true;
                 }
                 gameEnded = true;
                 title = "Game Over";
@@ -364,9 +364,9 @@ public class TDView extends SurfaceView implements Runnable{
 
         if(!gameEnded){
             if(targetCounters[0] == 0 && targetCounters[1] == 0 && targetCounters[2] == 0){
-                if (!mediaGameWinPLaying) {
+                if (!mediaGameWinPlaying) {
                     mediaGameWin.start();
-                    mediaGameWinPLaying = true;
+                    mediaGameWinPlaying = true;
                 }
                 title = "Game Clear";
                 // compare saved time with current (fastest) time
@@ -389,12 +389,12 @@ public class TDView extends SurfaceView implements Runnable{
         monkey.update();
 
         if (gameEnded) {
-            if (mediaGamePLaying) {
-                mediaGamePLay.stop();
+            if (mediaGamePlaying) {
+                mediaGamePlay.stop();
                 // MediaPlayer must be prepared again after stop() before start() can be called on
                 // the next game.
-                mediaGamePLay.prepareAsync();
-                mediaGamePLaying = false;
+                mediaGamePlay.prepareAsync();
+                mediaGamePlaying = false;
             }
         }
     }
@@ -432,13 +432,13 @@ public class TDView extends SurfaceView implements Runnable{
                 canvas.drawText("Level : " + (level + 1), screenX - txtSize*5, screenY - txtSize*2, paint);
 
                 canvas.drawBitmap(targetTypes[0].scaleIcon(txtSize), 10 , 1*txtSize, paint);
-                canvas.drawText(formatCouner(targetCounters[0]), 10 + txtSize, 2*txtSize, paint);
+                canvas.drawText(formatCounter(targetCounters[0]), 10 + txtSize, 2*txtSize, paint);
 
                 canvas.drawBitmap(targetTypes[1].scaleIcon(txtSize), 10 , 2*txtSize, paint);
-                canvas.drawText(formatCouner(targetCounters[1]), 10 + txtSize, 3*txtSize, paint);
+                canvas.drawText(formatCounter(targetCounters[1]), 10 + txtSize, 3*txtSize, paint);
 
                 canvas.drawBitmap(targetTypes[2].scaleIcon(txtSize), 10 , 3*txtSize, paint);
-                canvas.drawText( formatCouner(targetCounters[2]), 10 + txtSize, 4*txtSize, paint);
+                canvas.drawText( formatCounter(targetCounters[2]), 10 + txtSize, 4*txtSize, paint);
             }else{
                 paint.setTextSize(txtSize * 3);
                 paint.setTextAlign(Paint.Align.CENTER);
@@ -540,8 +540,8 @@ public class TDView extends SurfaceView implements Runnable{
 
         timeTaken = 0;
         timeStarted = System.currentTimeMillis();
-        mediaGamePLay.start();
-        mediaGamePLaying = true;
+        mediaGamePlay.start();
+        mediaGamePlaying = true;
         gameEnded = false;
     }
 
@@ -565,7 +565,7 @@ public class TDView extends SurfaceView implements Runnable{
     /**
      * A count of 0 is shown as " clear" instead of " x 0".
      */
-    private String formatCouner(int i){
+    private String formatCounter(int i){
         String val;
         if(i == 0){
             val = " clear";

@@ -46,7 +46,7 @@ public class GameTest {
     public void startShowsTheFirstGameScreenWithMusic() throws Exception {
         start();
         Thread.sleep(3000);
-        assertTrue(this.<MediaPlayer>get("mediaGamePLay").isPlaying());
+        assertTrue(this.<MediaPlayer>get("mediaGamePlay").isPlaying());
         game.pause();
         ShadowDisplaySurface display = Shadow.extract(view);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
@@ -160,7 +160,7 @@ public class GameTest {
     @Test
     public void pausingStopsTheLoopAndSoundsAndResumingRestartsThem() throws Exception {
         start();
-        MediaPlayer music = get("mediaGamePLay");
+        MediaPlayer music = get("mediaGamePlay");
         game.pause();
         assertFalse(view.gameThread.isAlive());
         assertFalse(music.isPlaying());
@@ -239,7 +239,7 @@ public class GameTest {
     /** Lets the running loop clear the level, then lets the stopped music be prepared again. */
     private void endGame() throws Exception {
         Arrays.fill(this.<int[]>get("targetCounters"), 0);
-        await(() -> !this.<Boolean>get("mediaGamePLaying"));
+        await(() -> !this.<Boolean>get("mediaGamePlaying"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
