@@ -105,16 +105,16 @@ public class TDView extends SurfaceView implements Runnable{
             dwItems.add(itm);
         }
         int imgWidth = dwItems.get(0).getWidth();
-        // Spacing of the five lanes. For example, with screenX 1000 and an image width of 100, t =
-        // 220 and the lanes are 10, 220, 440, 660 and 890.
-        int t = ((screenX - 20 - imgWidth)/4);
+        // Spacing of the five lanes. For example, with screenX 1000 and an image width of 100,
+        // laneSpacing = 220 and the lanes are 10, 220, 440, 660 and 890.
+        int laneSpacing = ((screenX - 20 - imgWidth)/4);
 
         positions = new ArrayList<>();
         // starting position of screen X
         positions.add(10);
-        positions.add(t);
-        positions.add(t*2);
-        positions.add(t*3);
+        positions.add(laneSpacing);
+        positions.add(laneSpacing*2);
+        positions.add(laneSpacing*3);
         positions.add(screenX - imgWidth	 - 10);
 
         // Preload sounds
