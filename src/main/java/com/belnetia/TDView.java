@@ -101,8 +101,7 @@ public class TDView extends SurfaceView implements Runnable{
         dwItems = new ArrayList<>();
 
         for(int i = 0; i < ITEMS.length; i++){
-            Item itm = new Item(context, screenX, screenY,ITEMS[i], speeds[0]);
-            dwItems.add(itm);
+            dwItems.add(new Item(context, screenX, screenY,ITEMS[i], speeds[0]));
         }
         int imgWidth = dwItems.get(0).getWidth();
         // Spacing of the five lanes. For example, with screenX 1000 and an image width of 100,
@@ -558,8 +557,7 @@ public class TDView extends SurfaceView implements Runnable{
      */
     private String formatTime(long time){
         long sec = time/1000;
-        String stringTime = "" + sec;
-        return stringTime;
+        return "" + sec;
     }
 
     /**
