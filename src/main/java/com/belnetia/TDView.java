@@ -28,7 +28,7 @@ public class TDView extends SurfaceView implements Runnable{
 
     private boolean gameEnded;
 
-    private Item[] stack; // STACK_LIST
+    private Item[] stack;
     private Monkey monkey;
     private ArrayList<Item> dwItems;// 10 items
     private ArrayList<Integer> positions;
@@ -41,7 +41,7 @@ public class TDView extends SurfaceView implements Runnable{
     /**
      * Number of items falling at once, indexed by level.
      */
-    private final int[] LEVEL_ITEMS = {2, 3, 3, 4, 5}; // LEVELS
+    private final int[] LEVEL_ITEMS = {2, 3, 3, 4, 5};
 
     private int[] speeds = {10, 15, 20};
 
