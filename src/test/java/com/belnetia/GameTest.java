@@ -45,7 +45,8 @@ public class GameTest {
     @Test
     public void startShowsTheFirstGameScreenWithMusic() throws Exception {
         start();
-        Thread.sleep(3000);
+        // Two seconds of game time: an item in the monkey's lane can't reach it in under three.
+        await(() -> this.<Long>get("timeTaken") >= 2000);
         assertTrue(this.<MediaPlayer>get("mediaGamePlay").isPlaying());
         game.pause();
         ShadowDisplaySurface display = Shadow.extract(view);
